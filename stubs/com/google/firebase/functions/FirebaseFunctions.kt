@@ -14,7 +14,7 @@ class HttpsCallableReference internal constructor(private val functions: Firebas
 	/** Runs the deployed handler; its FirebaseFunctionsException passes through, others become INTERNAL. */
 	fun call(data: Any?): Task<HttpsCallableResult> {
 		val handler = functions.deployed[name]
-			?: return Tasks.forException(FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND))
+			?: return Tasks.forException(FirebaseFunctionsException("No function named $name", FirebaseFunctionsException.Code.NOT_FOUND))
 		return try {
 			Tasks.forResult(HttpsCallableResult(handler(data)))
 		} catch (e: FirebaseFunctionsException) {

@@ -10,6 +10,9 @@ import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import java.util.UUID
 import org.godotengine.godot.Godot
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -125,5 +128,96 @@ class BridgeTest {
 	fun testCrashThrowsOnTheMainLooperAfterReturning() {
 		bridge.testCrash()
 		assertThrows(RuntimeException::class.java) { HostExample.idle() }
+	}
+
+	@Test
+	fun authSignInLinkSwitchAndSignOut() {
+		bridge.start(false)
+		bridge.signOut()
+		val anon = answer(bridge.signIn())
+		val uid = anon.getString("uid")
+		assertEquals(listOf(true, uid), listOf(anon.getBoolean("anonymous"), bridge.uid()))
+		assertEquals(uid, answer(bridge.signIn()).getString("uid"))
+		val player = UUID.randomUUID().toString()
+		repeat(2) {
+			val linked = answer(bridge.linkPlayGames(player))
+			assertEquals("$uid false [\"playgames.google.com\"]", "${linked["uid"]} ${linked["anonymous"]} ${linked["providers"]}")
+		}
+		bridge.signOut()
+		assertEquals("", bridge.uid())
+		assertEquals("$uid false ", answer(bridge.signInPlayGames(player)).let { "${it["uid"]} ${it["switched"]} ${it["left"]}" })
+		val other = answer(bridge.signInPlayGames("other-$player"))
+		assertEquals("true $uid", "${other["switched"]} ${other["left"]}")
+		bridge.signOut()
+		assertEquals("$uid false ", answer(bridge.linkPlayGames(player)).let { "${it["uid"]} ${it["switched"]} ${it["left"]}" })
+	}
+
+	@Test
+	fun authCollisionAndEmptyCode() {
+		bridge.start(false)
+		val player = UUID.randomUUID().toString()
+		answer(bridge.signInPlayGames(player))
+		bridge.signOut()
+		val uid = answer(bridge.signIn()).getString("uid")
+		assertEquals("ERROR_CREDENTIAL_ALREADY_IN_USE", answer(bridge.linkPlayGames(player)).getString("error"))
+		assertEquals("ERROR_INVALID_CREDENTIAL", answer(bridge.linkPlayGames("")).getString("error"))
+		assertEquals(uid, bridge.uid())
+	}
+
+	@Test
+	fun firestoreMergeServerTimeReadsAndRules() {
+		bridge.start(false)
+		answer(bridge.signIn())
+		val doc = "players/${UUID.randomUUID()}"
+		val before = System.currentTimeMillis()
+		assertTrue(answer(bridge.setDoc(doc, """{"name":"Ann","stats":{"wins":1,"laps":2}}""", "at")).getBoolean("ok"))
+		answer(bridge.setDoc(doc, """{"stats":{"laps":9}}""", ""))
+		val read = answer(bridge.getDoc(doc))
+		assertEquals("Ann 1 9", read.getJSONObject("data").let { "${it["name"]} ${it.getJSONObject("stats")["wins"]} ${it.getJSONObject("stats")["laps"]}" })
+		assertTrue(read.getBoolean("exists") && answer(bridge.getDoc(doc)).getJSONObject("data").getLong("at") >= before / 1000 * 1000)
+		assertEquals("false {}", answer(bridge.getDoc("players/none")).let { "${it["exists"]} ${it["data"]}" })
+		assertEquals("UNKNOWN", answer(bridge.setDoc(doc, "{oops", "")).getString("error"))
+		assertEquals("UNKNOWN", answer(bridge.setDoc("players", "{}", "")).getString("error"))
+		bridge.signOut()
+		assertEquals("PERMISSION_DENIED", answer(bridge.getDoc(doc)).getString("error"))
+	}
+
+	@Test
+	fun queryFiltersOrderAndLimit() {
+		bridge.start(false)
+		answer(bridge.signIn())
+		val c = "race-${UUID.randomUUID()}"
+		for ((id, json) in listOf("a" to """{"t":5,"on":true}""", "b" to """{"t":2.5,"on":true}""", "c" to """{"t":9,"on":false}""", "d" to """{"on":true}""", "e" to """{"t":7.5,"on":true}""")) {
+			answer(bridge.setDoc("$c/$id", json, ""))
+		}
+		fun ids(field: String, after: Double, equals: String, limit: Int) =
+			answer(bridge.query(c, field, after, equals, true, limit)).getJSONArray("docs").let { d -> List(d.length()) { d.getJSONObject(it).getString("id") } }
+		assertEquals(listOf("b", "a", "e", "c"), ids("t", 2.0, "", 10))
+		assertEquals(listOf("a", "e"), ids("t", 2.5, "on", 10))
+		assertEquals(listOf("e"), ids("t", 5.0, "on", 1))
+		assertEquals(listOf("a", "b", "d", "e"), ids("", 0.0, "on", 10))
+	}
+
+	@Test
+	fun callAnswersResultOrErrorWord() {
+		bridge.start(false)
+		HostExample.backend()
+		FirebaseFunctions.getInstance("us-central1").deployed["broken"] = { error("bug") }
+		assertEquals("Hello, Ann 3", answer(bridge.call("greet", """{"name":"Ann"}""")).getJSONObject("result").let { "${it["greeting"]} ${it["length"]}" })
+		assertEquals(listOf("INVALID_ARGUMENT", "NOT_FOUND", "INTERNAL", "UNKNOWN"),
+			listOf("greet" to "{}", "missing" to "{}", "broken" to "{}", "greet" to "[").map { answer(bridge.call(it.first, it.second)).getString("error") })
+	}
+
+	@Test
+	fun remoteConfigDefaultsFetchAndThrottle() {
+		bridge.start(false)
+		val server = FirebaseRemoteConfig.getInstance().server
+		server["welcome"] = "Hello from the server"
+		bridge.rcDefaults("""{"welcome":"Hi","laps":3,"hard":false}""")
+		val first = answer(bridge.rcFetch(0))
+		assertEquals("Hello from the server 3 false true", first.getJSONObject("values").let { "${it["welcome"]} ${it["laps"]} ${it["hard"]} ${first["fresh"]}" })
+		server["welcome"] = "Changed"
+		assertEquals("Hello from the server", answer(bridge.rcFetch(3600)).getJSONObject("values")["welcome"])
+		assertEquals("Changed", answer(bridge.rcFetch(0)).getJSONObject("values")["welcome"])
 	}
 }
