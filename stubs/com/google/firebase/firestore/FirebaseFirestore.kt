@@ -82,8 +82,8 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
 /** Filters, order and limit over the documents directly in one collection. */
 open class Query internal constructor(
-	protected val db: FirebaseFirestore,
-	protected val path: String,
+	private val db: FirebaseFirestore,
+	private val path: String,
 	private val filters: List<(Map<String, Any?>) -> Boolean> = emptyList(),
 	private val order: String? = null,
 	private val max: Long = Long.MAX_VALUE,

@@ -47,6 +47,7 @@ class BridgeTest {
 
 	@Test
 	fun beforeStartAsyncCallsAnswerUnknownAndOthersDoNothing() {
+		analytics.setAnalyticsCollectionEnabled(true)
 		val events = analytics.events.size
 		assertEquals("UNKNOWN", answer(bridge.signIn()).getString("error"))
 		assertEquals("", bridge.uid())
@@ -63,6 +64,7 @@ class BridgeTest {
 		})
 		assertFalse(FirebaseBridge(other).start(false))
 		crashlytics.setCrashlyticsCollectionEnabled(false)
+		analytics.setAnalyticsCollectionEnabled(false)
 		assertTrue(bridge.start(true))
 		assertTrue(bridge.start(false))
 		assertEquals(PlayIntegrityAppCheckProviderFactory.getInstance(), FirebaseAppCheck.getInstance(FirebaseApp.getInstance()).factory)
