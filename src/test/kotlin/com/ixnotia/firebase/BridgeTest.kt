@@ -45,6 +45,9 @@ class BridgeTest {
 		return JSONObject(a[2] as String).put("ok", a[1])
 	}
 
+	/** A sign-in answer's uid, switched and left. */
+	private fun signedIn(o: JSONObject) = "${o["uid"]} ${o["switched"]} ${o["left"]}"
+
 	@Test
 	fun beforeStartAsyncCallsAnswerUnknownAndOthersDoNothing() {
 		analytics.setAnalyticsCollectionEnabled(true)
@@ -147,11 +150,11 @@ class BridgeTest {
 		}
 		bridge.signOut()
 		assertEquals("", bridge.uid())
-		assertEquals("$uid false ", answer(bridge.signInPlayGames(player)).let { "${it["uid"]} ${it["switched"]} ${it["left"]}" })
+		assertEquals("$uid false ", signedIn(answer(bridge.signInPlayGames(player))))
 		val other = answer(bridge.signInPlayGames("other-$player"))
 		assertEquals("true $uid", "${other["switched"]} ${other["left"]}")
 		bridge.signOut()
-		assertEquals("$uid false ", answer(bridge.linkPlayGames(player)).let { "${it["uid"]} ${it["switched"]} ${it["left"]}" })
+		assertEquals("$uid false ", signedIn(answer(bridge.linkPlayGames(player))))
 	}
 
 	@Test
@@ -176,7 +179,7 @@ class BridgeTest {
 		answer(bridge.setDoc(doc, """{"stats":{"laps":9}}""", ""))
 		val read = answer(bridge.getDoc(doc))
 		assertEquals("Ann 1 9", read.getJSONObject("data").let { "${it["name"]} ${it.getJSONObject("stats")["wins"]} ${it.getJSONObject("stats")["laps"]}" })
-		assertTrue(read.getBoolean("exists") && answer(bridge.getDoc(doc)).getJSONObject("data").getLong("at") >= before / 1000 * 1000)
+		assertTrue(read.getBoolean("exists") && read.getJSONObject("data").getLong("at") >= before / 1000 * 1000)
 		assertEquals("false {}", answer(bridge.getDoc("players/none")).let { "${it["exists"]} ${it["data"]}" })
 		assertEquals("UNKNOWN", answer(bridge.setDoc(doc, "{oops", "")).getString("error"))
 		assertEquals("UNKNOWN", answer(bridge.setDoc("players", "{}", "")).getString("error"))

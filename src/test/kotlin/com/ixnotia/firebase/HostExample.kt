@@ -61,7 +61,7 @@ class HostExample {
 			"pause" -> plugins.values.forEach { it.onMainPause() }
 			"loop" -> plugins.values.forEach { it.onGodotMainLoopStarted() }
 			"frame" -> plugins.values.forEach { it.onGLDrawFrame(GL) }
-			"wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
+			"wait" -> pass(words[1].toLong())
 			else -> {
 				val plugin = plugins.getValue(words[0])
 				val method = plugin.javaClass.methods.single { it.name == words[1] && it.isAnnotationPresent(UsedByGodot::class.java) }
@@ -101,6 +101,9 @@ class HostExample {
 		}
 
 		fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+		/** Lets ms of main-thread time pass, running what falls due. */
+		fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 		/** In place of the game's backend: one deployed function and the server's Remote Config values. */
 		fun backend() {

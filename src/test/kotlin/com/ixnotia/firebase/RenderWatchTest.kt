@@ -1,13 +1,10 @@
 package com.ixnotia.firebase
 
-import android.os.Looper
 import android.view.View
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** RenderWatch as the host example builds it, driven by the engine's callbacks. */
@@ -17,31 +14,29 @@ class RenderWatchTest {
 	private val watch = HostExample.plugins(godot)["RenderWatch"]!!
 	private val view = godot.renderView!!.view
 
-	private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
 	private fun revives() = ShadowLog.getLogsForTag("RenderWatch").size
 
 	@Test
 	fun stallAfterResumeHidesTheViewAndShowsItAgain() {
 		watch.onGodotMainLoopStarted()
 		watch.onMainResume()
-		pass(3000)
+		HostExample.pass(3000)
 		assertEquals(listOf(1, View.INVISIBLE), listOf(revives(), view.visibility))
-		pass(250)
+		HostExample.pass(250)
 		assertEquals(View.VISIBLE, view.visibility)
 	}
 
 	@Test
 	fun framesOrAPauseOrNoMainLoopKeepItQuiet() {
 		watch.onMainResume()
-		pass(5000)
+		HostExample.pass(5000)
 		watch.onGodotMainLoopStarted()
 		repeat(20) {
 			watch.onGLDrawFrame(HostExample.GL)
-			pass(500)
+			HostExample.pass(500)
 		}
 		watch.onMainPause()
-		pass(10_000)
+		HostExample.pass(10_000)
 		assertEquals(listOf(0, View.VISIBLE), listOf(revives(), view.visibility))
 	}
 
@@ -49,11 +44,11 @@ class RenderWatchTest {
 	fun atMostFourRevivesPerResume() {
 		watch.onGodotMainLoopStarted()
 		watch.onMainResume()
-		pass(70_000)
+		HostExample.pass(70_000)
 		assertEquals(4, revives())
 		watch.onMainPause()
 		watch.onMainResume()
-		pass(3000)
+		HostExample.pass(3000)
 		assertEquals(5, revives())
 	}
 }
