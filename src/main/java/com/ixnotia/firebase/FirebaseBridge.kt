@@ -603,10 +603,10 @@ class FirebaseBridge(godot: Godot) : GodotPlugin(godot) {
 		val id = ids.incrementAndGet()
 		if (!started) { fail(id, null); return id }
 		val rc = FirebaseRemoteConfig.getInstance()
-		// continueWithTask runs activate whether or not the fetch succeeded, so t is activate's
-		// task; the reply is always ok true and carries whatever values are current.
+		// onSuccessTask runs activate only when the fetch succeeded, else t carries the fetch's
+		// failure; the reply is always ok true and carries whatever values are current.
 		rc.fetch(minIntervalS.toLong())
-			.continueWithTask { rc.activate() }
+			.onSuccessTask { rc.activate() }
 			.addOnCompleteListener { t ->
 				val values = JSONObject()
 				// rc.all holds every key with a value, from defaults or from activated config, and

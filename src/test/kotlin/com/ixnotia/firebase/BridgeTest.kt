@@ -224,5 +224,10 @@ class BridgeTest {
 		server["welcome"] = "Changed"
 		assertEquals("Hello from the server", answer(bridge.rcFetch(3600)).getJSONObject("values")["welcome"])
 		assertEquals("Changed", answer(bridge.rcFetch(0)).getJSONObject("values")["welcome"])
+		FirebaseRemoteConfig.getInstance().reachable = false
+		server["welcome"] = "Later"
+		val offline = answer(bridge.rcFetch(0))
+		FirebaseRemoteConfig.getInstance().reachable = true
+		assertEquals("Changed false", "${offline.getJSONObject("values")["welcome"]} ${offline["fresh"]}")
 	}
 }
