@@ -23,7 +23,7 @@ class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalI
 class FirebaseRemoteConfig private constructor() {
 	/** The server's values. */
 	val server = HashMap<String, String>()
-	/** False while the device is offline: fetches then fail. */
+	/** False while the device is offline: fetches that need the server then fail. */
 	var reachable = true
 	var configSettings = FirebaseRemoteConfigSettings.Builder().build()
 		private set
@@ -46,10 +46,10 @@ class FirebaseRemoteConfig private constructor() {
 	}
 
 	fun fetch(minimumFetchIntervalInSeconds: Long): Task<Void?> {
-		if (!reachable) return Tasks.forException(IllegalStateException("The server can't be reached"))
 		val now = SystemClock.elapsedRealtime()
 		val last = lastFetch
 		if (last == null || now - last >= minimumFetchIntervalInSeconds * 1000) {
+			if (!reachable) return Tasks.forException(IllegalStateException("The server can't be reached"))
 			fetched = server.toMap()
 			lastFetch = now
 		}
