@@ -216,7 +216,8 @@ class BridgeTest {
 	@Test
 	fun remoteConfigDefaultsFetchAndThrottle() {
 		bridge.start(false)
-		val server = FirebaseRemoteConfig.getInstance().server
+		val rc = FirebaseRemoteConfig.getInstance()
+		val server = rc.server
 		server["welcome"] = "Hello from the server"
 		bridge.rcDefaults("""{"welcome":"Hi","laps":3,"hard":false}""")
 		val first = answer(bridge.rcFetch(0))
@@ -224,10 +225,10 @@ class BridgeTest {
 		server["welcome"] = "Changed"
 		assertEquals("Hello from the server", answer(bridge.rcFetch(3600)).getJSONObject("values")["welcome"])
 		assertEquals("Changed", answer(bridge.rcFetch(0)).getJSONObject("values")["welcome"])
-		FirebaseRemoteConfig.getInstance().reachable = false
+		rc.reachable = false
 		server["welcome"] = "Later"
 		val offline = answer(bridge.rcFetch(0))
-		FirebaseRemoteConfig.getInstance().reachable = true
+		rc.reachable = true
 		assertEquals("Changed false", "${offline.getJSONObject("values")["welcome"]} ${offline["fresh"]}")
 	}
 }
