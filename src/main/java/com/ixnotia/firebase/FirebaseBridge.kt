@@ -402,8 +402,7 @@ class FirebaseBridge(godot: Godot) : GodotPlugin(godot) {
 	): Int {
 		val id = ids.incrementAndGet()
 		if (!started) { fail(id, null); return id }
-		val coll = FirebaseFirestore.getInstance().collection(collection)
-		var q: Query = coll
+		var q: Query = FirebaseFirestore.getInstance().collection(collection)
 		// The equality filter, when given, is combined with the range filter below.
 		if (equalsField != "") q = q.whereEqualTo(equalsField, equalsValue)
 		if (field != "") {
